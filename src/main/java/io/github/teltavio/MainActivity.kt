@@ -184,11 +184,9 @@ class MainActivity : Activity() {
             Configuration.UI_MODE_NIGHT_YES
         // JS 没给明确值时跟随系统；JS 给过则忽略系统切换，由 JS 单独驱动外壳色。
         val jsKnows = chromeDark != null
-        // Once the page has loaded, but before it has called setDarkChrome, the shell colours are
-        // left as they are here rather than following the system.
         if (jsKnows) {
             applyDarkChrome(chromeDark!!)
-        } else if (!loaded) {
+        } else {
             applyDarkChrome(night)
         }
         // 把系统深浅色同步给页面，并让页面重新同步主题
