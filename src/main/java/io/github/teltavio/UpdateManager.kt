@@ -53,18 +53,16 @@ object UpdateManager {
         val c = ctx.applicationContext
         app = c
         registerInstallReceiver(c)
-        // 取回已下载、版本更新的安装包；旧版本的安装包直接删掉。
+        // 取回此前已下载、且比当前版本新的安装包。
         val sp = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val code = sp.getInt("pendingCode", 0)
-        val apk = apkFile(c, code)
-        if (code > BuildConfig.VERSION_CODE && apk.isFile) {
+        if (code > BuildConfig.VERSION_CODE && apkFile(c, code).isFile) {
             offeredCode = code
             offeredName = sp.getString("pendingName", null)
             notes = sp.getString("pendingNotes", null)
             progress = 100
             setState(State.READY)
         }
-        File(c.cacheDir, "update").listFiles()?.forEach { if (it != apk || code <= BuildConfig.VERSION_CODE) it.delete() }
         check(c, false)
     }
 

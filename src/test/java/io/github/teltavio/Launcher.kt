@@ -35,7 +35,7 @@ class Launcher {
             println("cookie: $cookie")
             val conn = URL(url).openConnection() as HttpURLConnection
             conn.setRequestProperty("Cookie", cookie)
-            println("gateway: ${conn.headerFieldKeyAndStatus()}")
+            println("gateway: ${conn.getHeaderField(0)}")
             // The WebView runs no page here: it reports the page that the gateway served as finished.
             if (conn.responseCode == 200) shadowOf(web).webViewClient.onPageFinished(web, url)
             println("overlay: ${if (main.findViewById<View>(R.id.overlay).visibility == View.GONE) "hidden" else "shown"}")
@@ -43,6 +43,4 @@ class Launcher {
             AndroidHost.shutdown(activity)
         }
     }
-
-    private fun HttpURLConnection.headerFieldKeyAndStatus(): String = getHeaderField(0) ?: "no answer"
 }
