@@ -43,7 +43,7 @@ class DownloadBridge(private val activity: Activity) {
         running.add(t)
         Thread({
             try {
-                val where = save(t, url, fileName.substringAfterLast('/').ifBlank { "download" })
+                val where = save(t, url, fileName)
                 toast(activity.getString(R.string.saved_to, activity.getString(where)))
             } catch (e: Throwable) {
                 Log.w("IMI-Download", "save failed: $url", e)
@@ -100,8 +100,7 @@ class DownloadBridge(private val activity: Activity) {
             }
         }
 
-        val folder = activity.getExternalFilesDir(dir) ?: File(activity.filesDir, dir)
-        if (!folder.isDirectory && !folder.mkdirs()) throw IOException("无法创建 ${folder.absolutePath}")
+        val folder = activity.getExternalFilesDir(dir) ?: throw IOException("没有应用外部目录")
         val file = File(folder, name)
         try {
             copy(t, conn, file.outputStream())
