@@ -650,6 +650,7 @@ class MainActivity : Activity() {
             // 回到前台时通知页面（已有页面才派发）
             if (!web.url.isNullOrEmpty()) web.evaluateJavascript("window.dispatchEvent(new Event('imi-resume'))", null)
         } else {
+            web.onResume()
             handler.removeCallbacks(pollState)
             handler.post(pollState)
         }

@@ -188,5 +188,14 @@ class ShellJobsTest : AppTest() {
         ReflectionHelpers.setField(shadowOf(activity), "isInPictureInPictureMode", false)
         controller!!.pause()
         assertTrue(shadowOf(web).wasOnPauseCalled())
+        // The engine restarts while the app is in the background: the page comes back awake.
+        val (restart, stop) = shadowOf(AndroidHost.service!!.get()).lastForegroundNotification.actions.map { it.actionIntent }
+        stop.send()
+        AndroidHost.runUntil { retryShown }
+        restart.send()
+        ReflectionHelpers.setField(shadowOf(web), "onResumeCalled", false)
+        controller!!.resume()
+        AndroidHost.runUntil { Engine.isReady() && status.isEmpty() }
+        assertTrue(shadowOf(web).wasOnResumeCalled())
     }
 }
