@@ -66,7 +66,7 @@ object Engine {
         private set
 
     /** 浏览器直接打开的地址：固定入口 + `app` 标记 + 版本号。 */
-    fun webUrl(): String = "http://127.0.0.1:$WEB_PORT/?app&v=20107"
+    fun webUrl(): String = "http://127.0.0.1:$WEB_PORT/?app&v=${BuildConfig.VERSION_CODE}"
     /**
      * A child that died after a successful start makes this false even while state still says
      * READY, so the next start relaunches both processes.
@@ -138,7 +138,7 @@ object Engine {
             savePids(ctx)
             if (!waitGateway(inst, 15_000)) throw IOException("网页网关未能启动：19841 端口可能被其他应用占用，详见 gateway.log")
 
-            state = State.READY; message = "引擎 2.1.7 运行中"
+            state = State.READY; message = "引擎 ${BuildConfig.VERSION_NAME} 运行中"
             Log.i(TAG, message)
             true
         } catch (t: Throwable) {

@@ -395,7 +395,7 @@ class MainActivity : Activity() {
         s.useWideViewPort = true
         s.loadWithOverviewMode = true
         // Appends an app marker to whatever user agent the platform reports.
-        s.userAgentString = s.userAgentString + " IMI-LAN-Android/2.1.7"
+        s.userAgentString = s.userAgentString + " IMI-LAN-Android/${BuildConfig.VERSION_NAME}"
         w.isFocusable = true
         w.isFocusableInTouchMode = true
         w.requestFocus()
