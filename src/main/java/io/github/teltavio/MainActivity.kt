@@ -274,7 +274,7 @@ class MainActivity : Activity() {
                 } ?: false
             }
         } catch (_: Throwable) {
-            packageManager.hasSystemFeature("android.hardware.touchscreen")
+            packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)
         }
 
     /** 按深浅色给窗口、系统栏与覆盖层上色，并调整系统栏图标对比。 */
@@ -632,7 +632,7 @@ class MainActivity : Activity() {
     private fun askNotificationPermission() {
         // Runtime notification permission exists only from API 33, so earlier versions skip the
         // request.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 100)
@@ -776,14 +776,13 @@ class MainActivity : Activity() {
     inner class ImiChromeClient : WebChromeClient() {
         /**
          * Only one custom view is kept at a time; a second request is refused at once through its
-         * own callback. The new view covers the decor view (-1 means MATCH_PARENT) while the
-         * WebView is hidden.
+         * own callback. The new view covers the decor view while the WebView is hidden.
          */
         override fun onShowCustomView(view: View, callback: CustomViewCallback) {
             if (customView != null) { callback.onCustomViewHidden(); return }
             customView = view
             customCallback = callback
-            (window.decorView as FrameLayout).addView(view, FrameLayout.LayoutParams(-1, -1))
+            (window.decorView as FrameLayout).addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             web.visibility = View.GONE
             hideSystemBars()
         }
