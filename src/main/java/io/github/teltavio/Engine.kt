@@ -91,8 +91,7 @@ object Engine {
             // 上游 API 使用每次安装随机生成的 Basic Auth 密码。
             val apiPass = ensureApiPass(ctx)
             ensureApiAuth(cfg, apiPass)
-            val apiP = readApiPort(cfg)
-            if (apiP <= 0) throw IOException("go2rtc.yaml 里没有 api.listen")
+            if (readApiPort(cfg) <= 0) throw IOException("go2rtc.yaml 里没有 api.listen")
 
             token = ensureToken(ctx)
             val env = buildEnv(ctx, work)
@@ -173,10 +172,9 @@ object Engine {
         val up = readApiPort(cfg); if (up <= 0) return -1
         engine = spawn(bin, listOf("-config", cfg.absolutePath), File(work, "engine.log"), work, env)
         savePids(ctx)
-        val up_ok = waitPort(up, waitMs)
         // A connect can succeed against some other listener on that port, so the engine must also
         // still be alive; on failure the pid record is rewritten without it.
-        if (!up_ok || engine?.isAlive != true) { engine?.let { kill(it) }; engine = null; savePids(ctx); return -1 }
+        if (!waitPort(up, waitMs) || engine?.isAlive != true) { engine?.let { kill(it) }; engine = null; savePids(ctx); return -1 }
         return up
     }
 
@@ -359,7 +357,7 @@ object Engine {
             val text = cfg.readText()
             if (!text.startsWith("# IMI-LAN 安卓版配置模板")) return
             val p = randomPorts(3)
-            var t = text.replace("127.0.0.1:8554", "127.0.0.1:${p[1]}")
+            val t = text.replace("127.0.0.1:8554", "127.0.0.1:${p[1]}")
                 .replace("127.0.0.1:8555", "127.0.0.1:${p[2]}")
             if (t != text) { cfg.writeText(t); cfg.setReadable(true, true); cfg.setWritable(true, true) }
         } catch (_: Throwable) {}
@@ -466,12 +464,12 @@ object Engine {
             val text = cfg.readText()
             // Three new ports are used in the order api, rtsp, webrtc; a missing section skips
             // without using one.
-            val newports = randomPorts(3).iterator()
+            val newPorts = randomPorts(3).iterator()
             var out = text
             for (sec in listOf("api", "rtsp", "webrtc")) {
                 val old = readListenPort(text, sec) ?: continue
-                if (!newports.hasNext()) break
-                out = out.replace("127.0.0.1:$old", "127.0.0.1:${newports.next()}")
+                if (!newPorts.hasNext()) break
+                out = out.replace("127.0.0.1:$old", "127.0.0.1:${newPorts.next()}")
             }
             if (out != text) writeConfigAtomic(cfg, out)
         } catch (t: Throwable) { Log.w(TAG, "rewritePorts failed", t) }

@@ -183,12 +183,7 @@ class MainActivity : Activity() {
         val night = (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
             Configuration.UI_MODE_NIGHT_YES
         // JS 没给明确值时跟随系统；JS 给过则忽略系统切换，由 JS 单独驱动外壳色。
-        val jsKnows = chromeDark != null
-        if (jsKnows) {
-            applyDarkChrome(chromeDark!!)
-        } else {
-            applyDarkChrome(night)
-        }
+        applyDarkChrome(chromeDark ?: night)
         // 把系统深浅色同步给页面，并让页面重新同步主题
         if (::web.isInitialized) {
             // Each call is guarded with &&, so a page that lacks these functions turns this into a
@@ -221,9 +216,8 @@ class MainActivity : Activity() {
      * children still receive them.
      */
     private fun applySystemBarInsets() {
-        val rootView = findViewById<View>(R.id.root)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            rootView.setOnApplyWindowInsetsListener { v, insets ->
+            root.setOnApplyWindowInsetsListener { v, insets ->
                 if (immersive) {
                     v.setPadding(0, 0, 0, 0); insets
                 } else {
@@ -237,7 +231,7 @@ class MainActivity : Activity() {
             }
         } else {
             @Suppress("DEPRECATION")
-            (rootView.setOnApplyWindowInsetsListener { v, insets ->
+            (root.setOnApplyWindowInsetsListener { v, insets ->
                 if (immersive) {
                     v.setPadding(0, 0, 0, 0)
                 } else {
@@ -505,7 +499,7 @@ class MainActivity : Activity() {
     }
 
     /** 页面入口地址，由引擎给出。 */
-    private fun webEntryUrl(): String = "${Engine.webUrl()}"
+    private fun webEntryUrl(): String = Engine.webUrl()
 
     /**
      * loaded guards against a second load. The cookie is set and flushed before loadUrl, so the
